@@ -14,7 +14,9 @@ public class SgTimer extends MIDlet {
 	
 	private static final int RECORD_BYTE_SIZE = 13;
 
-	private TimerCanvas timerCanvas = new TimerCanvas(this);
+	TimerCanvas timerCanvas = new TimerCanvas(this);
+
+	private MainMenu mainMenu = new MainMenu(this);
 
 	public void quitApp() {
 		try {
@@ -55,7 +57,7 @@ public class SgTimer extends MIDlet {
 				rs.deleteRecord(rs.getNextRecordID()-1);
 			} catch (Exception e2) {}
 		}
-		Display.getDisplay(this).setCurrent(timerCanvas);
+		Display.getDisplay(this).setCurrent(mainMenu);
 	}
 
 	protected void pauseApp() {
