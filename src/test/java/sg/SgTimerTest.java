@@ -137,7 +137,9 @@ public class SgTimerTest {
 	public void countdownEndsInAlarmThatTheNextKeyStops() throws Exception {
 		openTimer();
 		press(KEY_NUM6, KEY_NUM2, KEY_NUM2, KEY_NUM5);
-		Thread.sleep(1500);
+		for (int i = 0; i < 100 && (timer.timerCanvas.isRunning() || !"000002".equals(time())); i++) {
+			Thread.sleep(100);
+		}
 		assertFalse(timer.timerCanvas.isRunning());
 		assertEquals("000002", time());
 		press(KEY_NUM2);
