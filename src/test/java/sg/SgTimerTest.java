@@ -137,6 +137,7 @@ public class SgTimerTest {
 	public void countdownEndsInAlarmThatTheNextKeyStops() throws Exception {
 		openTimer();
 		press(KEY_NUM6, KEY_NUM2, KEY_NUM2, KEY_NUM5);
+		// The time is put back only after the player is made, which can take seconds the first time Java Sound starts.
 		for (int i = 0; i < 100 && (timer.timerCanvas.isRunning() || !"000002".equals(time())); i++) {
 			Thread.sleep(100);
 		}
