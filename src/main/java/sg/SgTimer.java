@@ -18,6 +18,8 @@ public class SgTimer extends MIDlet {
 
 	private MainMenu mainMenu = new MainMenu(this);
 
+	private boolean started;
+
 	public void quitApp() {
 		try {
 			destroyApp(true);
@@ -33,7 +35,7 @@ public class SgTimer extends MIDlet {
 			byte[] record = new byte[RECORD_BYTE_SIZE];
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(record, 0, record.length);
-			} else {
+			} else if (!started) {
 				record = rs.getRecord(rs.getNextRecordID()-1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bais);
@@ -50,13 +52,16 @@ public class SgTimer extends MIDlet {
 				timerCanvas.setOriginalTime(originalTime);
 				timerCanvas.setRunning(running);
 			}
+			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
 				RecordStore rs = RecordStore.openRecordStore("SungazingTimer", true);
 				rs.deleteRecord(rs.getNextRecordID()-1);
+				rs.closeRecordStore();
 			} catch (Exception e2) {}
 		}
+		started = true;
 		Display.getDisplay(this).setCurrent(mainMenu);
 	}
 
@@ -74,6 +79,7 @@ public class SgTimer extends MIDlet {
 			dos.writeBoolean(timerCanvas.isRunning());
 			byte[] data = baos.toByteArray();
 			rs.setRecord(rs.getNextRecordID()-1, data, 0, data.length);
+			rs.closeRecordStore();
 
 			timerCanvas.timerQuit();
 		} catch (Exception e) {

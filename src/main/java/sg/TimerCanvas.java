@@ -36,6 +36,8 @@ public class TimerCanvas extends Canvas implements CommandListener {
 
 	private MyTimerTask timerTask;
 
+	private Timer timer = new Timer();
+
 	public TimerCanvas(SgTimer sgTimer) {
 		this.sgTimer = sgTimer;
 		addCommand(new Command("Exit", Command.EXIT, 0));
@@ -160,6 +162,7 @@ public class TimerCanvas extends Canvas implements CommandListener {
 				e.printStackTrace();
 			}
 			player.deallocate();
+			player.close();
 		}
 		player = null;
 		System.gc();
@@ -198,8 +201,8 @@ public class TimerCanvas extends Canvas implements CommandListener {
 		timerTask = null;
 		System.gc();
 		timerTask = new MyTimerTask(this);
-		Timer timer = new Timer();
-		timer.scheduleAtFixedRate(timerTask, 0, 1000);
+		state = RUNNING;
+		timer.scheduleAtFixedRate(timerTask, 1000, 1000);
 	}
 	
 	private void changeCurrentPos(boolean add) {

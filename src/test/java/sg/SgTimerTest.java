@@ -124,13 +124,13 @@ public class SgTimerTest {
 		openTimer();
 		press(KEY_NUM2, KEY_NUM5);
 		Thread.sleep(1500);
-		assertEquals("000008", time());
+		assertEquals("000009", time());
 		press(-5, KEY_NUM2, KEY_NUM8);
 		Thread.sleep(1500);
-		assertEquals("000008", time());
+		assertEquals("000009", time());
 		press(KEY_NUM5);
-		Thread.sleep(500);
-		assertEquals("000007", time());
+		Thread.sleep(1500);
+		assertEquals("000008", time());
 	}
 
 	@Test
@@ -164,7 +164,13 @@ public class SgTimerTest {
 	public void exitSavesTheTimerForTheNextStartAndABadRecordIsDeleted() throws Exception {
 		openTimer();
 		press(KEY_NUM2, KEY_NUM5);
-		Thread.sleep(500);
+		Thread.sleep(1500);
+		// A pause and resume keeps the countdown as it is.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		sync();
+		openTimer();
+		assertEquals("000009", time());
 		command("Exit");
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof SgTimer);
 		restart();
