@@ -351,17 +351,4 @@ public class TimerCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	// Accessors for TimerCanvasClosure
-	static void _access$0(TimerCanvas canvas, boolean add, int digitPos) {
-		canvas.changeDigit(add, digitPos);
-	}
-
-	static String _access$1(TimerCanvas canvas) {
-		return canvas.getCurrentTimeString();
-	}
-
-	static void _access$2(TimerCanvas canvas) {
-		canvas.timerFinished(true);
-	}
-
 }
