@@ -69,7 +69,7 @@ public class SgTimer extends MIDlet {
 
 	}
 
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("SungazingTimer", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(RECORD_BYTE_SIZE);
